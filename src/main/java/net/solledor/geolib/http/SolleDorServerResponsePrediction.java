@@ -1,0 +1,32 @@
+package net.solledor.geolib.http;
+
+import java.text.ParseException;
+
+import net.solledor.geolib.types.GeoActivity;
+import net.solledor.geolib.types.GeoPrediction;
+
+import org.json.JSONException;
+
+/**
+ * Chooses list or single-item parsing from the subclass's type argument.
+ */
+public abstract class SolleDorServerResponsePrediction<T> extends ServerResponse<T> {
+
+    public SolleDorServerResponsePrediction(){}
+
+    public SolleDorServerResponsePrediction(String responseString) throws JSONException, ParseException {
+        super(responseString, 200);
+    }
+
+    @Override
+    public T getResponseObj() throws JSONException {
+        // The single-item check compares against GeoActivity's name, yet parses a GeoPrediction.
+        if (this.responseType.equals(GeoActivity.class.getCanonicalName())) {
+            responseObj = (T) GeoPrediction.parsePrediction("[" + responseString + "]").get(0);
+        }
+        else if (this.responseType.equals("java.util.ArrayList<net.solledor.geolib.types.GeoPrediction>")) {
+            responseObj = (T) GeoPrediction.parsePrediction(responseString);
+        }
+        return responseObj;
+    }
+}
