@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements SolleDorListener {
 
     @Override
     public void onLastSentLocation(Location location) {
-        Log.d(TAG, "onDBChangeDetected");
+        Log.d(TAG, "onLastSentLocation");
     }
 
     @Override

@@ -21,9 +21,9 @@ public class CanvasView extends View {
     Context context;
     private float widthPosition;
     /**
-     * Static, so setting the line count on one view changes every CanvasView.
+     * Each view keeps its own line count, so one page's setLines leaves the other pages' canvases.
      */
-    static int lines;
+    int lines;
 
     public void setLines(int pLines) { lines = pLines;}
 

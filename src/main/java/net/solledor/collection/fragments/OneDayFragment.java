@@ -130,9 +130,8 @@ public class  OneDayFragment extends Fragment implements
         Calendar today = Calendar.getInstance();
         today.add(Calendar.DAY_OF_MONTH, -dayOffset);
         // The list is reloaded on the first resume, always for today (offset 0), and when the day
-        // of month has moved since the last load. Only DAY_OF_MONTH is compared, so for offsets
-        // above 0 the same day number in another month does not trigger a reload.
-        if (needsUpdate || dayOffset == 0 || today.get(Calendar.DAY_OF_MONTH) != date.get(Calendar.DAY_OF_MONTH)) {
+        // has moved since the last load.
+        if (needsUpdate || dayOffset == 0 || !isSameDay(today, date)) {
             date = today;
             rlWaitingBar.setVisibility(View.VISIBLE);
             tvDate.setText(dateFormat.format(date.getTime()));
@@ -284,10 +283,9 @@ public class  OneDayFragment extends Fragment implements
             // each dp of row height stands for three minutes. Example: a 90 minute stay gives
             // 5400000 / 1000 / 60 / 3 = 30 dp.
             int time = (int)geoAct.getDurationInDay(date) / 1000 / 60 / 3;
-            // Rows under 30 dp are raised to 40 dp so short activities still have room for their
-            // times and name. Exactly 30 stays 30, so the heights jump from 29 to 40 and back down
-            // to 30.
-            if (time < 30) {
+            // Rows under 40 dp are raised to 40 dp so short activities still have room for their
+            // times and name.
+            if (time < 40) {
                 time = 40;
             }
             ViewGroup.LayoutParams viewParam = llGeoActivity.getLayoutParams();
@@ -350,10 +348,10 @@ public class  OneDayFragment extends Fragment implements
                 llTypeBar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Unlike paths, this check lets an id of 0 open the dialog. buildDialog
-                        // and receiveGetLocationSuggestions then require both ids to be positive
+                        // As for paths, only a positive id opens the dialog. buildDialog and
+                        // receiveGetLocationSuggestions then require both ids to be positive
                         // before editing.
-                        if (geoAct.getActivityId() >= 0) {
+                        if (geoAct.getActivityId() > 0) {
                             // The chosen stay point is kept in a field, because the name dialog,
                             // the suggestion callback and the list dialog all read geoActLocid
                             // later instead of receiving it as a parameter.
@@ -521,12 +519,14 @@ public class  OneDayFragment extends Fragment implements
         canvasView.setWidthPosition(widthPosition);
         canvasView.invalidate();
             // Every stored prediction gets a display name: its own name when that is not empty,
-            // otherwise its jump-to id as text. drawPredictions later reads this name.
+            // otherwise its jump-to id as text while its name is looked up (receiveGeoLocName).
+            // drawPredictions later reads this name.
             for (GeoPrediction prediction: arGeoPrediction) {
                 if (!prediction.getName().equals("")) {
                     prediction.setNameLocation(prediction.getName());
                 } else {
                     prediction.setNameLocation("" + prediction.getJumpTo());
+                    SolleDor.getSolleDorInstance(getActivity()).getGeoLocName(this, prediction.getJumpTo());
                 }
                 drawPredictions(prediction);
             }

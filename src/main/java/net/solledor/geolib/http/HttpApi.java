@@ -42,11 +42,10 @@ public abstract class HttpApi {
     protected String baseUrl;
 
     /**
-     * The JSON-body media type is "text/x-markdown", not application/json; doRequest uses it for
-     * JSON posts.
+     * The JSON-body media type; doRequest uses it for JSON posts.
      */
     public static final MediaType JSON
-            = MediaType.parse("text/x-markdown; charset=utf-8");
+            = MediaType.parse("application/json; charset=utf-8");
 
     public HttpApi(String scheme, String baseUrl) {
         this.scheme = scheme;

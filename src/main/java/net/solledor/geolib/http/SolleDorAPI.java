@@ -131,9 +131,9 @@ public class SolleDorAPI extends HttpApi {
         return new SolleDorServerResponse<ArrayList<GeoActivity>>(responseString){};
     }
 
-    public void setActivities(JSONObject json, int id) throws IOException, URISyntaxException {
+    public String setActivities(JSONObject json, int id) throws IOException, URISyntaxException {
         // The params map is null here, so without a token doRequest throws on it.
-        responseToString(doTokenizedRequest(METHOD_EDIT_GEOACTIVITY + "/" + id, HttpMethod.POST, null, json));
+        return responseToString(doTokenizedRequest(METHOD_EDIT_GEOACTIVITY + "/" + id, HttpMethod.POST, null, json));
     }
 
     public SolleDorServerResponseSuggestions getSuggestions(Double lat, Double lng) throws IOException, URISyntaxException, JSONException, ParseException {

@@ -2,7 +2,6 @@ package net.solledor.geolib.http;
 
 import java.text.ParseException;
 
-import net.solledor.geolib.types.GeoActivity;
 import net.solledor.geolib.types.GeoPrediction;
 
 import org.json.JSONException;
@@ -20,8 +19,7 @@ public abstract class SolleDorServerResponsePrediction<T> extends ServerResponse
 
     @Override
     public T getResponseObj() throws JSONException {
-        // The single-item check compares against GeoActivity's name, yet parses a GeoPrediction.
-        if (this.responseType.equals(GeoActivity.class.getCanonicalName())) {
+        if (this.responseType.equals(GeoPrediction.class.getCanonicalName())) {
             responseObj = (T) GeoPrediction.parsePrediction("[" + responseString + "]").get(0);
         }
         else if (this.responseType.equals("java.util.ArrayList<net.solledor.geolib.types.GeoPrediction>")) {

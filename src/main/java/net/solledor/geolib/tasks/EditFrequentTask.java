@@ -41,7 +41,7 @@ public class EditFrequentTask extends AsyncTask<Object, String, String>{
 		String newFrequentNew=null;
 		
 		try {
-			// Any failure here is only logged, so the caller gets no error signal.
+			// Any failure here is only logged, and the receiver gets null.
 			newFrequentNew=SolleDorAPI.getAPI(context, token, projectToken).setFrequent(newFrequent);
 			System.out.print(newFrequentNew);
 		} catch (Exception e) {
@@ -49,9 +49,7 @@ public class EditFrequentTask extends AsyncTask<Object, String, String>{
 			e.printStackTrace();
 		}
 		
-		// Always returns null, so receiveEditFrequent always gets null whatever the server
-		// replied.
-		return null;
+		return newFrequentNew;
 	}
 	
 	@Override

@@ -32,17 +32,16 @@ public class EditGeoActivitiesTask extends AsyncTask<Object, String, String> {
 	protected String doInBackground(Object... params) {
 		int ActivityId=(Integer) params[0];
 		JSONObject name=(JSONObject) params[1];
-		
+		String reply = null;
 		try {
-			// The server reply is discarded and errors only logged, so the receiver gets null on
-			// success and on failure.
-			SolleDorAPI.getAPI(context, token, projectToken).setActivities(name, ActivityId);
+			// Errors are only logged, and the receiver gets null.
+			reply = SolleDorAPI.getAPI(context, token, projectToken).setActivities(name, ActivityId);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 			e.printStackTrace();
 		}
 
-		return null;
+		return reply;
 	}
 
 	@Override

@@ -11,10 +11,7 @@ import net.solledor.geolib.http.SolleDorAPI;
 import net.solledor.geolib.types.LocationSuggestion;
 
 public class GetLocationSuggestionsTask extends AsyncTask<Double,String , ArrayList<LocationSuggestion>> {
-	/**
-	 * The tag names a different task, so log lines from here read as EditGeoActivitiesTask.
-	 */
-	private static String TAG="EditGeoActivitiesTask";
+	private static String TAG="GetLocationSuggestionsTask";
 
 	String token, projectToken;
 	Context context;

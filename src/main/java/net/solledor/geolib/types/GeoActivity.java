@@ -4,7 +4,7 @@
  * and skips entries it cannot read. The time helpers clip a record to one calendar day for
  * display, and getName with getOsmName picks a display label by a fixed priority. Records also
  * travel as Parcelables, where writeToParcel and the Parcel constructor must keep the same field
- * order. They carry only some of the fields that parsing fills.
+ * order. They carry every field that parsing fills.
  */
 package net.solledor.geolib.types;
 
@@ -145,6 +145,14 @@ public class GeoActivity implements Parcelable {
         start.setTimeInMillis(in.readLong());
         end = Calendar.getInstance();
         end.setTimeInMillis(in.readLong());
+        type = (Type) in.readSerializable();
+        status = (Status) in.readSerializable();
+        sensorActivity = (GeoRecord.SolleDorSensorActivity) in.readSerializable();
+        fsq_id = in.readString();
+        osm_house_number = in.readString();
+        osm_road = in.readString();
+        osm_neighbourhood = in.readString();
+        osm_city = in.readString();
     }
 
     public String getFsq_id() {
@@ -298,7 +306,7 @@ public class GeoActivity implements Parcelable {
     }
 
     public String getFs_name() {
-        return custom_type;
+        return fs_name;
     }
 
     public String getPersonalizedName() {
@@ -473,8 +481,7 @@ public class GeoActivity implements Parcelable {
     }
 
     /**
-     * Rebuilds a record through the Parcel constructor. type, status, sensorActivity, fsq_id and
-     * the OSM road, house number, neighbourhood and city are not in the parcel and come back null.
+     * Rebuilds a record through the Parcel constructor.
      */
     public static final Creator<GeoActivity> CREATOR = new Creator<GeoActivity>() {
         @Override
@@ -508,5 +515,13 @@ public class GeoActivity implements Parcelable {
         dest.writeString(this.custom_type);
         dest.writeLong(this.start.getTimeInMillis());
         dest.writeLong(this.end.getTimeInMillis());
+        dest.writeSerializable(this.type);
+        dest.writeSerializable(this.status);
+        dest.writeSerializable(this.sensorActivity);
+        dest.writeString(this.fsq_id);
+        dest.writeString(this.osm_house_number);
+        dest.writeString(this.osm_road);
+        dest.writeString(this.osm_neighbourhood);
+        dest.writeString(this.osm_city);
     }
 }

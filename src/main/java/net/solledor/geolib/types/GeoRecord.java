@@ -144,21 +144,14 @@ public class GeoRecord implements Serializable {
     }
 
     /**
-     * Appends only the accelerometer axes, not the magnetic ones, and then replaces the list with
-     * the given one instead of adding to it. A null argument resets the list but leaves the
-     * buffers as they are.
+     * Adds each sample as addAccelerometerRec does; a null argument adds nothing.
      */
     public void addAccelerometerData(ArrayList<AccelerometerRecord> data) {
         if (data != null) {
             for (int i = 0; i < data.size(); i++) {
                 AccelerometerRecord rec = data.get(i);
-                this.accelerometer_x.append(rec.getX() + ",");
-                this.accelerometer_y.append(rec.getY() + ",");
-                this.accelerometer_z.append(rec.getZ() + ",");
+                addAccelerometerRec(rec);
             }
-            this.accelerometerDataAL = data;
-        } else {
-            this.accelerometerDataAL = new ArrayList<>();
         }
     }
 
@@ -297,18 +290,12 @@ public class GeoRecord implements Serializable {
                 String xMagData = record.getMagnetic_x();
                 String yMagData = record.getMagnetic_y();
                 String zMagData = record.getMagnetic_z();
-                // An empty x string skips both sensors. An empty magnetic string splits to one
-                // empty element, and Float.valueOf("") throws NumberFormatException.
+                // An empty x string skips both sensors, and empty magnetic text leaves out the
+                // magnet object.
                 if (xAccData != null && xAccData.length() > 0 && yAccData != null && zAccData != null) {
                     String[] xAccList = xAccData.split(",");
                     String[] yAccList = yAccData.split(",");
                     String[] zAccList = zAccData.split(",");
-                    String[] xMagList = xMagData.split(",");
-                    String[] yMagList = yMagData.split(",");
-                    String[] zMagList = zMagData.split(",");
-                    ArrayList<Float> magXList = new ArrayList<>();
-                    ArrayList<Float> magYList = new ArrayList<>();
-                    ArrayList<Float> magZList = new ArrayList<>();
                     ArrayList<Float> accXList = new ArrayList<>();
                     ArrayList<Float> accYList = new ArrayList<>();
                     ArrayList<Float> accZList = new ArrayList<>();
@@ -319,24 +306,32 @@ public class GeoRecord implements Serializable {
                         accYList.add(Float.valueOf(yAccList[i]));
                         accZList.add(Float.valueOf(zAccList[i]));
                     }
-                    for (int i = 0; i < xMagList.length; i++) {
-                        magXList.add(Float.valueOf(xMagList[i]));
-                        magYList.add(Float.valueOf(yMagList[i]));
-                        magZList.add(Float.valueOf(zMagList[i]));
-                    }
                     // Acceleration arrays are written only when the fix has a non-zero time. The
-                    // magnet object below is written either way.
+                    // magnet object below is written either way when there is magnetic data.
                     if (record.getLocation().getTime() != 0) {
                         accelerometerDataJO.put("start_time", record.getLocation().getTime());
                         accelerometerDataJO.put("x", new JSONArray(accXList));
                         accelerometerDataJO.put("y", new JSONArray(accYList));
                         accelerometerDataJO.put("z", new JSONArray(accZList));
                     }
-                    final JSONObject magnetic = new JSONObject();
-                    magnetic.put("x", new JSONArray(magXList));
-                    magnetic.put("y", new JSONArray(magYList));
-                    magnetic.put("z", new JSONArray(magZList));
-                    accelerometerDataJO.put("magnet", magnetic);
+                    if (xMagData != null && xMagData.length() > 0) {
+                        String[] xMagList = xMagData.split(",");
+                        String[] yMagList = yMagData.split(",");
+                        String[] zMagList = zMagData.split(",");
+                        ArrayList<Float> magXList = new ArrayList<>();
+                        ArrayList<Float> magYList = new ArrayList<>();
+                        ArrayList<Float> magZList = new ArrayList<>();
+                        for (int i = 0; i < xMagList.length; i++) {
+                            magXList.add(Float.valueOf(xMagList[i]));
+                            magYList.add(Float.valueOf(yMagList[i]));
+                            magZList.add(Float.valueOf(zMagList[i]));
+                        }
+                        final JSONObject magnetic = new JSONObject();
+                        magnetic.put("x", new JSONArray(magXList));
+                        magnetic.put("y", new JSONArray(magYList));
+                        magnetic.put("z", new JSONArray(magZList));
+                        accelerometerDataJO.put("magnet", magnetic);
+                    }
                 }
             }
             jObj.put("accelerometer", accelerometerDataJO);

@@ -112,6 +112,7 @@ public class Scheduler {
         Log.d(TAG, "stopAlarms called.");
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(ctx.getApplicationContext(),GpsTrackerAlarmReceiver.class);
+        intent.setAction(Scheduler.SOLLEDOR_ALARM_INTENT);
         PendingIntent operation = PendingIntent.getBroadcast(ctx.getApplicationContext(), 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(operation);

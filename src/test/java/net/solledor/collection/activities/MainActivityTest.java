@@ -43,7 +43,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void pagerOf62DaysOpensOnToday() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        idle();
+        settle();
         ViewPager pager = main.findViewById(R.id.pager);
         assertEquals(62, pager.getAdapter().getCount());
         assertEquals(61, pager.getCurrentItem());
@@ -57,7 +57,6 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void deviceTokenIsStoredAndReused() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         Robolectric.setupActivity(MainActivity.class);
         assertEquals("device-1", prefs().getString("PREF_TOKEN", null));
         assertEquals("device-1", SolleDor.getToken(RuntimeEnvironment.getApplication()));

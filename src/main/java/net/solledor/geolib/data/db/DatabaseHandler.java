@@ -112,7 +112,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE " + TABLE_GEO_LOCATIONS + " ADD COLUMN " + COL_ACCELEROMETER_X + " TEXT;");
                 db.execSQL("ALTER TABLE " + TABLE_GEO_LOCATIONS + " ADD COLUMN " + COL_ACCELEROMETER_Y + " TEXT;");
                 db.execSQL("ALTER TABLE " + TABLE_GEO_LOCATIONS + " ADD COLUMN " + COL_ACCELEROMETER_Z + " TEXT;");
-                Log.d(TAG, "Upgrading database from version 1 to version 3.");
+                Log.d(TAG, "Upgrading database from version 2 to version 3.");
             case 4:
                 db.execSQL("ALTER TABLE " + TABLE_GEO_LOCATIONS + " ADD COLUMN " + COL_MAGNET_X + " TEXT;");
                 db.execSQL("ALTER TABLE " + TABLE_GEO_LOCATIONS + " ADD COLUMN " + COL_MAGNET_Y + " TEXT;");
@@ -246,12 +246,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     if (accelerometerStartTime != null) {
                         record.setTime(Long.valueOf(accelerometerStartTime));
                     }
-                    record.setAccelerometer_x(cursor.getString(18));
-                    record.setAccelerometer_y(cursor.getString(19));
-                    record.setAccelerometer_z(cursor.getString(20));
-                    record.setMagnetic_x(cursor.getString(21));
-                    record.setMagnetic_y(cursor.getString(22));
-                    record.setMagnetic_z(cursor.getString(23));
+                    // NULL sensor columns (rows kept from a version 1 to 3 database) read back as
+                    // empty text.
+                    record.setAccelerometer_x(textOf(cursor, 18));
+                    record.setAccelerometer_y(textOf(cursor, 19));
+                    record.setAccelerometer_z(textOf(cursor, 20));
+                    record.setMagnetic_x(textOf(cursor, 21));
+                    record.setMagnetic_y(textOf(cursor, 22));
+                    record.setMagnetic_z(textOf(cursor, 23));
                     geoLocationRecords.add(record);
 
 
@@ -265,6 +267,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         }
         return geoLocationRecords;
     }
+
+	private static String textOf(Cursor cursor, int column) {
+		return cursor.isNull(column) ? "" : cursor.getString(column);
+	}
 
 	// Deleting single GeoLocation Record
 	public synchronized void deleteGeoLocation(Long timeMillect) {

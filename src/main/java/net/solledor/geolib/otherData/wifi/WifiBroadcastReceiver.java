@@ -18,8 +18,8 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Passes a fixed string to the callback; nothing from the intent is forwarded.
-		wr.onWifiReceive("dada");
+		// Passes on what the broadcast carries: its extras as text.
+		wr.onWifiReceive(String.valueOf(intent.getExtras()));
 	}
 
 }
