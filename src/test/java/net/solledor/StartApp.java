@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -19,6 +23,8 @@ import java.io.FileOutputStream;
 import net.solledor.collection.R;
 import net.solledor.collection.activities.GdprComplienceActivity;
 import net.solledor.collection.activities.MainActivity;
+import net.solledor.geolib.SolleDor;
+import net.solledor.geolib.gps.LocationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +38,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * The start, not a test: does the host's part of a phone, with Robolectric as the host, against the
  * server at base_server_url. The phone has the device id "start-device" and the permissions
- * granted. Runs the launcher screen, taps "agree", shows the main screen that opens, prints its
- * texts and saves a screenshot to target/start.png. Run by the README's start command only.
+ * granted. Runs the launcher screen, taps "agree" and shows the main screen that opens; fires the
+ * tracking alarm that this sets and gives the service a GPS fix, which goes to the server; prints
+ * the screen's texts and saves a screenshot to target/start.png. Run by the README's start
+ * command only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +60,21 @@ public class StartApp {
         Intent next = shadowOf(consent).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+
+        // The phone's part of tracking: the alarm goes off and GPS gives a fix here and now.
+        AlarmManager alarms = (AlarmManager) phone.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(LocationService.class, shadowOf(phone).getNextStartedService()).create().startCommand(0, 1);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setTime(System.currentTimeMillis());
+        here.setLatitude(46.0700);
+        here.setLongitude(14.4600);
+        shadowOf((LocationManager) phone.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Fix of " + here.getTime() + " recorded; fixes still queued on the phone: "
+                + SolleDor.getSolleDorInstance(phone).getOfflinceRecordsNumber());
+
         View screen = main.getWindow().getDecorView();
         print(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -101,6 +101,10 @@ public class Scheduler {
             Log.d(TAG, "Setting up the next alarm (old way): " + Long.toString(eventTime));
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, eventTime, operation);
         }
+        // On API 21+ the jobs keep the chain going should an alarm be missed.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            startScheduledJobs(ctx, delayTime);
+        }
 
         return isNextAlarmSet;
     }

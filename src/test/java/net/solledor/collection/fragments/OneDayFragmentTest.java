@@ -90,7 +90,7 @@ public class OneDayFragmentTest extends AppTestBase {
         return main;
     }
 
-    static OneDayFragment page(MainActivity main, int dayOffset) {
+    public static OneDayFragment page(MainActivity main, int dayOffset) {
         for (Fragment fragment : main.getFragmentManager().getFragments()) {
             if (fragment.getArguments().getInt(OneDayFragment.ARG_DAY_OFFSET) == dayOffset) {
                 return (OneDayFragment) fragment;
