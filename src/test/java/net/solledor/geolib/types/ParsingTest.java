@@ -70,13 +70,7 @@ public class ParsingTest {
 
     @Test
     public void durationAndTimesAreClippedToTheDay() throws Exception {
-        GeoActivity night = one("");
-        java.lang.reflect.Field start = GeoActivity.class.getDeclaredField("start");
-        java.lang.reflect.Field end = GeoActivity.class.getDeclaredField("end");
-        start.setAccessible(true);
-        end.setAccessible(true);
-        start.set(night, at(1, 22, 0));
-        end.set(night, at(2, 2, 0));
+        GeoActivity night = one(",\"start_time\":" + at(1, 22, 0).getTimeInMillis() + ",\"end_time\":" + at(2, 2, 0).getTimeInMillis());
         assertEquals(2 * 3600000 - 1, night.getDurationInDay(at(1, 12, 0)));
         assertEquals(2 * 3600000, night.getDurationInDay(at(2, 12, 0)));
         java.text.DateFormat format = java.text.DateFormat.getTimeInstance();
