@@ -240,6 +240,7 @@ public class  OneDayFragment extends Fragment implements
                 tvProblem.setText(getString(R.string.wrn_no_geo_act));
                 Log.e(TAG, "Err. Activities empty!");
             }
+            rlWaitingBar.setVisibility(View.GONE);
 
             return;
         }

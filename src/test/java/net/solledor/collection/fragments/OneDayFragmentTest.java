@@ -163,11 +163,13 @@ public class OneDayFragmentTest extends AppTestBase {
     public void emptyDayAndServerDownShowTheirMessages() {
         OneDayFragment today = page(launch(), 0);
         assertEquals(today.getString(R.string.wrn_no_geo_act), text(today.getView(), R.id.tvProblem));
+        assertEquals(View.GONE, today.getView().findViewById(R.id.rlWaitingBar).getVisibility());
 
         server.stop(0);
         today.onResume();
         settle();
         assertEquals(today.getString(R.string.err_retrieving_geo_act), text(today.getView(), R.id.tvProblem));
+        assertEquals(View.GONE, today.getView().findViewById(R.id.rlWaitingBar).getVisibility());
     }
 
     @Test
