@@ -60,6 +60,7 @@ public class SolleDor {
     public static final String ACTION_DB_RECORDS_CHANGE = "net.solledor.geolib.gps.DB_RECORDS_CHANGE";
     public static final String ACTION_GEO_ACT_UPDATE = "net.solledor.geolib.gps.ACTION_GEO_ACT_UPDATE";
     private ArrayList<SolleDorListener> listeners = new ArrayList<SolleDorListener>();
+    private boolean receiversRegistered = false;
     private static long DEFAULT_INTERVAL = 30 * 1000;
     private Context context;
     private DataHandler dh;
@@ -158,12 +159,15 @@ public class SolleDor {
     }
 
     public void unregisterReceivers() {
-        if (isStarted())
+        if (receiversRegistered) {
             context.unregisterReceiver(mMessageReceiver);
+            receiversRegistered = false;
+        }
     }
 
     public void registerReceivers() {
         if (isStarted()) {
+            receiversRegistered = true;
             context.registerReceiver(mMessageReceiver, new android.content.IntentFilter
                     (ACTION_NEW_LOCATION));
             context.registerReceiver(mMessageReceiver, new android.content.IntentFilter
@@ -241,6 +245,10 @@ public class SolleDor {
 
     public void addListener(SolleDorListener listener) {
         this.listeners.add(listener);
+    }
+
+    public void removeListener(SolleDorListener listener) {
+        this.listeners.remove(listener);
     }
 
     public interface GeoActivityReceiver {

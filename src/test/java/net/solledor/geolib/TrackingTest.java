@@ -134,6 +134,8 @@ public class TrackingTest extends AppTestBase {
 
     @Test
     public void fromStartToTheServer() throws Exception {
+        // A main screen closed before, e.g. on rotation, hears nothing more.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         launch();
         Intent recognized = new Intent(context(), LocationService.class);
         recognized.putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", new ActivityRecognitionResult(

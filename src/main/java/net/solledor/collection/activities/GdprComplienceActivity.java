@@ -34,6 +34,7 @@ public class GdprComplienceActivity extends Activity {
                 public void onClick(View v) {
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivity(intent);
+                    finish();
                     // The choice is stored after the main screen is started, so its onCreate may
                     // read the old value and show the consent toast until next launch.
                     SharedPrefUtils.setInt(getApplication(), gdpr_settings,1);
@@ -45,6 +46,7 @@ public class GdprComplienceActivity extends Activity {
                 public void onClick(View v) {
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivity(intent);
+                    finish();
                     // 0 records a refusal so the screen is not shown again, but tracking still
                     // stays off.
                     SharedPrefUtils.setInt(getApplication(), gdpr_settings,0);
@@ -53,6 +55,7 @@ public class GdprComplienceActivity extends Activity {
         } else {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             startActivity(intent);
+            finish();
         }
     }
 

@@ -183,6 +183,13 @@ public class MainActivity extends Activity implements SolleDorListener {
             solledor.unregisterReceivers();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (solledor != null)
+            solledor.removeListener(this);
+    }
+
 
 
     /**

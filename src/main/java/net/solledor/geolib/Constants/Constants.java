@@ -19,7 +19,7 @@ public class Constants {
     private static final int MINUTE = 60*SECOND;
     private static final int HOUR = 60*MINUTE;
     private static final int DAY = 24*HOUR;
-    public static final int MONTH = 30*DAY;
+    public static final long MONTH = 30L*DAY;
 
     //-------------------- DB
     public static final String DATABASE_NAME = "geoLocationDB";

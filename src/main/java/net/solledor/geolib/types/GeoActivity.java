@@ -315,9 +315,10 @@ public class GeoActivity implements Parcelable {
 
     /**
      * Joins the OSM parts as "name, road house, neighbourhood, city", skipping null, empty or
-     * literal "null" parts, then drops the final two separator characters. For example, name
-     * "Cafe", road "Main", house "5" and city "Town" build "Cafe, Main 5, Town, ", and the method
-     * returns "Cafe, Main 5, Town". It returns null when no part contributes.
+     * literal "null" parts, then drops the final separator (", ", or the space after a road with no
+     * house number). For example, name "Cafe", road "Main", house "5" and city "Town" build
+     * "Cafe, Main 5, Town, ", and the method returns "Cafe, Main 5, Town". It returns null when no
+     * part contributes.
      */
     public String getOsmName() {
         String fName = "";
@@ -338,7 +339,7 @@ public class GeoActivity implements Parcelable {
         }
 
         if (fName.length() > 2) {
-            return fName.substring(0, fName.length() - 2);
+            return fName.substring(0, fName.length() - (fName.endsWith(", ") ? 2 : 1));
         }
 
         return null;

@@ -2,6 +2,7 @@ package net.solledor.collection.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ public class GdprComplienceActivityTest extends AppTestBase {
 
     private void assertOpensMainScreen(Activity consent) {
         assertEquals(MainActivity.class.getName(), shadowOf(consent).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(consent.isFinishing());
     }
 
     @Test

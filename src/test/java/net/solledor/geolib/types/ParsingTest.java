@@ -87,6 +87,7 @@ public class ParsingTest {
         assertEquals("Home (Mine)", one(",\"personalized_location\":\"Home\",\"custom_name\":\"Mine\",\"fsq_name\":\"Cafe\"").getName());
         assertEquals("Home (Cafe)", one(",\"personalized_location\":\"Home\",\"fsq_name\":\"Cafe\"").getName());
         assertEquals("Cafe, Main 5, Town (Bar)", one(",\"name\":\"Cafe\",\"road\":\"Main\",\"house_number\":\"5\",\"city\":\"Town\",\"fsq_name\":\"Bar\"").getName());
+        assertEquals("Main (Bar)", one(",\"road\":\"Main\",\"fsq_name\":\"Bar\"").getName());
         assertEquals("Mine", one(",\"custom_name\":\"Mine\",\"fsq_name\":\"Cafe\"").getName());
         assertEquals("Cafe", one(",\"fsq_name\":\"Cafe\"").getName());
         assertEquals("", GeoActivity.parseActivities("{\"geoActivities\":[{\"type\":\"P\",\"latitude\":1,\"longitude\":2,"

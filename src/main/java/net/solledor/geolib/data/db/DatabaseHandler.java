@@ -294,7 +294,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	// Getting All GeoLocRecord Count
-	public int getTotalGeoLocation() {
+	public synchronized int getTotalGeoLocation() {
 		// Counts rows by loading the full result set. getSize uses queryNumEntries instead.
 		String countQuery = "SELECT  * FROM " + TABLE_GEO_LOCATIONS;
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -309,7 +309,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 *
 	 * @return the number of records in Database
 	 */
-	public int getSize() {
+	public synchronized int getSize() {
 		// Opens and closes its own connection. Use getSize(db) when a connection is already open.
 		SQLiteDatabase db = getWritableDatabase();
 		int size = getSize(db);
