@@ -285,7 +285,7 @@ public class SolleDor {
         public abstract void receiveGeoLocName(GetLocName getLocName);
     }
 
-    public void getGeoPrediction(GeoPredictionReceiver gad, Integer number) {
+    public void getGeoPrediction(GeoPredictionReceiver gad, Integer locationId) {
 
         Date date = new Date();
         Calendar dateFrom = Calendar.getInstance();
@@ -303,12 +303,12 @@ public class SolleDor {
         dateTo.set(Calendar.SECOND, 59);
         dateTo.set(Calendar.MILLISECOND, 999);
 
-        getGeoPrediction(gad, dateFrom, dateTo, number);
+        getGeoPrediction(gad, dateFrom, dateTo, locationId);
 
     }
 
-    public void getGeoPrediction(GeoPredictionReceiver gad, Calendar dateFrom, Calendar dateTo, int number) {
-        new GetGeoPredictionTask(context, gad, getToken(context), getProjectToken(context)).execute(dateFrom, dateTo, number);
+    public void getGeoPrediction(GeoPredictionReceiver gad, Calendar dateFrom, Calendar dateTo, int locationId) {
+        new GetGeoPredictionTask(context, gad, getToken(context), getProjectToken(context)).execute(dateFrom, dateTo, locationId);
 
     }
 
@@ -336,7 +336,7 @@ public class SolleDor {
     }
 
     public interface GetLocationSuggestions {
-        public abstract void receiveGetLocationSuggestions(ArrayList<LocationSuggestion> message);
+        public abstract void receiveGetLocationSuggestions(ArrayList<LocationSuggestion> suggestions);
     }
 
 

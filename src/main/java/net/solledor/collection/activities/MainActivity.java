@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements SolleDorListener {
     }
 
     @Override
-    public void onDBChangeDetected(int locEventSendResultCode) {
+    public void onDBChangeDetected(int records) {
         Log.d(TAG, "onDBChangeDetected");
 
     }

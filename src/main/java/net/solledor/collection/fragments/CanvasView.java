@@ -36,8 +36,8 @@ public class CanvasView extends View {
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(10f);
         // Dash pattern: 50 px drawn, then a 20 px gap.
-        float[] sat={50,20};
-        mPaint.setPathEffect(new DashPathEffect(sat, 0));
+        float[] intervals={50,20};
+        mPaint.setPathEffect(new DashPathEffect(intervals, 0));
     }
 
     @Override

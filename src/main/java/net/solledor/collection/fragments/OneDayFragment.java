@@ -67,7 +67,7 @@ public class  OneDayFragment extends Fragment implements
     CanvasView canvasView;
     float widthPosition;
     public SolleDor.EditFrequentReceiver editFrequentReceiver;
-    private GeoActivity geoActLocid;
+    private GeoActivity selectedStayPoint;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -344,7 +344,7 @@ public class  OneDayFragment extends Fragment implements
                 });
             } else if (geoAct.getType() == GeoActivity.Type.STAYPOINT) {
                 // staypoints open the location edit dialog
-                final SolleDor.GetLocationSuggestions geoLocNameReceiver = this;
+                final SolleDor.GetLocationSuggestions suggestionsReceiver = this;
                 editFrequentReceiver = this;
                 llTypeBar.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -354,10 +354,10 @@ public class  OneDayFragment extends Fragment implements
                         // before editing.
                         if (geoAct.getActivityId() > 0) {
                             // The chosen stay point is kept in a field, because the name dialog,
-                            // the suggestion callback and the list dialog all read geoActLocid
+                            // the suggestion callback and the list dialog all read selectedStayPoint
                             // later instead of receiving it as a parameter.
-                            geoActLocid = geoAct;
-                            buildDialog(getActivity(), geoLocNameReceiver, geoActLocid);
+                            selectedStayPoint = geoAct;
+                            buildDialog(getActivity(), suggestionsReceiver, selectedStayPoint);
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.cannot_edit_activity), Toast.LENGTH_LONG).show();
                         }
@@ -615,12 +615,12 @@ public class  OneDayFragment extends Fragment implements
     /**
      *this function lists the possible places after searched on foursquare
      */
-    public void buildFoursqare(final ArrayList<LocationSuggestion> activities) {
+    public void buildFoursqare(final ArrayList<LocationSuggestion> suggestions) {
         ArrayList<String> arNameLocation = new ArrayList<>();
         String[] stockArr;
-        if (activities != null) {
-            for (LocationSuggestion predict: activities) {
-                arNameLocation.add(predict.getName());
+        if (suggestions != null) {
+            for (LocationSuggestion suggestion: suggestions) {
+                arNameLocation.add(suggestion.getName());
             }
         }
         // With null or empty suggestions the dialog is still shown, with no items.
@@ -640,8 +640,8 @@ public class  OneDayFragment extends Fragment implements
                     progressDialog.setMessage(getString(R.string.update));
 
                     progressDialog.show();
-                    SolleDor.getSolleDorInstance(getActivity()).setEditFrequent(editFrequentReceiver, geoActLocid.getLocationId(), activities.get(which).getProviderId(),
-                            activities.get(which).getName(), activities.get(which).getCategory(), geoActLocid.getPersonalizedName());
+                    SolleDor.getSolleDorInstance(getActivity()).setEditFrequent(editFrequentReceiver, selectedStayPoint.getLocationId(), suggestions.get(which).getProviderId(),
+                            suggestions.get(which).getName(), suggestions.get(which).getCategory(), selectedStayPoint.getPersonalizedName());
 
                 } catch (JSONException e) {
                     Log.e("Parse exception", e.getMessage());
@@ -680,8 +680,8 @@ public class  OneDayFragment extends Fragment implements
                 try {
                     progressDialog.setMessage(getString(R.string.update));
                     progressDialog.show();
-                    SolleDor.getSolleDorInstance(getActivity()).setEditFrequentPL(editFrequentReceiver, geoActLocid.getLocationId(),
-                            geoActLocid.getFs_name(), geoActLocid.getFsq_id(), geoActLocid.getFs_category(), text[0]);
+                    SolleDor.getSolleDorInstance(getActivity()).setEditFrequentPL(editFrequentReceiver, selectedStayPoint.getLocationId(),
+                            selectedStayPoint.getFs_name(), selectedStayPoint.getFsq_id(), selectedStayPoint.getFs_category(), text[0]);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -700,7 +700,7 @@ public class  OneDayFragment extends Fragment implements
     }
 
 
-    public void buildDialog(Context context, final SolleDor.GetLocationSuggestions geoLocNameReceiver, final GeoActivity geoAct) {
+    public void buildDialog(Context context, final SolleDor.GetLocationSuggestions suggestionsReceiver, final GeoActivity geoAct) {
         CharSequence[] dialogItems = {getString(R.string.private_location), getString(R.string.foursquare)};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -711,7 +711,7 @@ public class  OneDayFragment extends Fragment implements
                 if (item == 0) {
                     // The private-name option does nothing, without any message, unless both the
                     // activity id and the location id are positive.
-                    if (geoActLocid.getActivityId() > 0 && geoActLocid.getLocationId() > 0) {
+                    if (selectedStayPoint.getActivityId() > 0 && selectedStayPoint.getLocationId() > 0) {
                         editLocationName();
                     }
                 } else if (item == 1) {
@@ -720,7 +720,7 @@ public class  OneDayFragment extends Fragment implements
                     progressDialog.setMessage(getString(R.string.update));
                     progressDialog.show();
                     // make the request and call buildFoursqare();
-                    SolleDor.getSolleDorInstance(getActivity()).getFrequentSuggestions(geoLocNameReceiver, geoAct.getLocation().getLatitude(), geoAct.getLocation().getLongitude());
+                    SolleDor.getSolleDorInstance(getActivity()).getFrequentSuggestions(suggestionsReceiver, geoAct.getLocation().getLatitude(), geoAct.getLocation().getLongitude());
 
                 }
                 dialog.dismiss();
@@ -754,11 +754,11 @@ public class  OneDayFragment extends Fragment implements
 
     // Result to function getFrequentSuggestions()
     @Override
-    public void receiveGetLocationSuggestions(final ArrayList<LocationSuggestion> activities) {
+    public void receiveGetLocationSuggestions(final ArrayList<LocationSuggestion> suggestions) {
         // Suggestions are ignored unless the selected stay point has positive activity and
         // location ids, and the spinner is closed in that case.
-        if (geoActLocid.getActivityId() > 0 && geoActLocid.getLocationId() > 0) {
-            buildFoursqare(activities);
+        if (selectedStayPoint.getActivityId() > 0 && selectedStayPoint.getLocationId() > 0) {
+            buildFoursqare(suggestions);
         } else {
             Toast.makeText(getActivity(), getString(R.string.cannot_edit_activity),  Toast.LENGTH_LONG).show();
             if (progressDialog != null && progressDialog.isShowing()) {

@@ -19,7 +19,7 @@ public class SolleDorServerResponseSuggestions<T> extends ServerResponse<T> {
     @Override
     public T getResponseObj() throws JSONException {
         // Parses again on every call.
-        responseObj = (T) LocationSuggestion.parsePrediction(responseString);
+        responseObj = (T) LocationSuggestion.parseSuggestions(responseString);
         return responseObj;
     }
 }

@@ -38,18 +38,18 @@ public class EditFrequentTask extends AsyncTask<Object, String, String>{
 	@Override
 	protected String doInBackground(Object... params) {
 		JSONObject newFrequent=(JSONObject) params[0];
-		String newFrequentNew=null;
+		String reply=null;
 		
 		try {
 			// Any failure here is only logged, and the receiver gets null.
-			newFrequentNew=SolleDorAPI.getAPI(context, token, projectToken).setFrequent(newFrequent);
-			System.out.print(newFrequentNew);
+			reply=SolleDorAPI.getAPI(context, token, projectToken).setFrequent(newFrequent);
+			System.out.print(reply);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 			e.printStackTrace();
 		}
 		
-		return newFrequentNew;
+		return reply;
 	}
 	
 	@Override

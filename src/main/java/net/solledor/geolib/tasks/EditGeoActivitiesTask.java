@@ -30,12 +30,12 @@ public class EditGeoActivitiesTask extends AsyncTask<Object, String, String> {
 
 	@Override
 	protected String doInBackground(Object... params) {
-		int ActivityId=(Integer) params[0];
-		JSONObject name=(JSONObject) params[1];
+		int activityId=(Integer) params[0];
+		JSONObject activity=(JSONObject) params[1];
 		String reply = null;
 		try {
 			// Errors are only logged, and the receiver gets null.
-			reply = SolleDorAPI.getAPI(context, token, projectToken).setActivities(name, ActivityId);
+			reply = SolleDorAPI.getAPI(context, token, projectToken).setActivities(activity, activityId);
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 			e.printStackTrace();

@@ -11,7 +11,7 @@ import net.solledor.geolib.http.SolleDorAPI;
 import net.solledor.geolib.types.GeoPrediction;
 
 /**
- * Params must be start Calendar, end Calendar and Integer limit, in that order; a mismatch throws
+ * Params must be start Calendar, end Calendar and Integer location id, in that order; a mismatch throws
  * before the try.
  */
 public class GetGeoPredictionTask extends AsyncTask<Object,String , ArrayList<GeoPrediction>> {
@@ -31,11 +31,11 @@ public class GetGeoPredictionTask extends AsyncTask<Object,String , ArrayList<Ge
 	protected ArrayList<GeoPrediction> doInBackground(Object... params) {
 		Calendar startDate=(Calendar) params[0];
 		Calendar endDate=(Calendar) params[1];
-		Integer limit=(Integer) params[2];
+		Integer locationId=(Integer) params[2];
 		ArrayList<GeoPrediction> geoPredictions = null;
 		try {
 			// Exceptions are only printed, without a log tag, and yield a null result.
-			geoPredictions = (ArrayList<GeoPrediction>) SolleDorAPI.getAPI(context, token, projToken).getPrediction(startDate, endDate, limit).getResponseObj();
+			geoPredictions = (ArrayList<GeoPrediction>) SolleDorAPI.getAPI(context, token, projToken).getPrediction(startDate, endDate, locationId).getResponseObj();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

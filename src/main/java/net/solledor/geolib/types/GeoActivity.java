@@ -78,11 +78,7 @@ public class GeoActivity implements Parcelable {
 
     private static final String JSON_KEY_FS_NAME = "fsq_name";
     private static final String JSON_KEY_FS_CATEGORY = "fs_category";
-    /**
-     * The server key for the personalized place name differs from this constant's name;
-     * parseActivities stores its value in personalized_location_name.
-     */
-    private static final String JSON_KEY_INTENDED_TYPE = "personalized_location";
+    private static final String JSON_KEY_PERSONALIZED_LOCATION = "personalized_location";
     private static final String JSON_KEY_CUSTOM_NAME = "custom_name";
     /**
      * The plain name key feeds osm_name, the first part of the address that getOsmName builds.
@@ -118,7 +114,7 @@ public class GeoActivity implements Parcelable {
     private String fsq_id;
     private String fs_name;
     private String fs_category;
-    private String custom_type;
+    private String custom_name;
     private String personalized_location_name;
     private String osm_name;
     private String osm_house_number;
@@ -140,7 +136,7 @@ public class GeoActivity implements Parcelable {
         fs_name = in.readString();
         fs_category = in.readString();
         personalized_location_name = in.readString();
-        custom_type = in.readString();
+        custom_name = in.readString();
         start = Calendar.getInstance();
         start.setTimeInMillis(in.readLong());
         end = Calendar.getInstance();
@@ -357,26 +353,26 @@ public class GeoActivity implements Parcelable {
      */
     public String getName() {
         // A source counts only when non-null and non-empty; parseActivities has already turned the
-        // text "null" into null for personalized_location_name, custom_type and fs_name.
+        // text "null" into null for personalized_location_name, custom_name and fs_name.
         if (personalized_location_name != null && ! personalized_location_name.isEmpty() && ! personalized_location_name.equals("")) { // default / personalized name
-            if (custom_type != null && ! custom_type.isEmpty() && ! custom_type.equals("")) {
-                return personalized_location_name + " ("+ custom_type +")";
+            if (custom_name != null && ! custom_name.isEmpty() && ! custom_name.equals("")) {
+                return personalized_location_name + " ("+ custom_name +")";
             } else if (fs_name != null && ! fs_name.isEmpty() && ! fs_name.equals("")) {
                 return personalized_location_name + " ("+ fs_name +")";
             } else {
                 return personalized_location_name;
             }
         } else if (getOsmName() != null && ! getOsmName().isEmpty() && ! getOsmName().equals("")) { // osm address
-            if (custom_type != null && ! custom_type.isEmpty() && ! custom_type.equals("")) {
-                return getOsmName() + " ("+ custom_type +")";
+            if (custom_name != null && ! custom_name.isEmpty() && ! custom_name.equals("")) {
+                return getOsmName() + " ("+ custom_name +")";
             } else if (fs_name != null && ! fs_name.isEmpty() && ! fs_name.equals("")) {
                 return getOsmName() + " ("+ fs_name +")";
             } else {
                 return getOsmName();
             }
         } else {
-            if (custom_type != null && ! custom_type.isEmpty() && ! custom_type.equals("")) {
-                return custom_type;
+            if (custom_name != null && ! custom_name.isEmpty() && ! custom_name.equals("")) {
+                return custom_name;
             } else if (fs_name != null && ! fs_name.isEmpty() && ! fs_name.equals("")) {
                 return fs_name;
             } else {
@@ -434,7 +430,7 @@ public class GeoActivity implements Parcelable {
                 geoActivity.fsq_id = jObj.optString(JSON_KEY_FSQ_ID);
                 geoActivity.fs_name = jObj.optString(JSON_KEY_FS_NAME);
                 geoActivity.fs_category = jObj.optString(JSON_KEY_FS_CATEGORY);
-                geoActivity.personalized_location_name = jObj.optString(JSON_KEY_INTENDED_TYPE);
+                geoActivity.personalized_location_name = jObj.optString(JSON_KEY_PERSONALIZED_LOCATION);
                 geoActivity.osm_name = jObj.optString(JSON_KEY_NAME);
                 geoActivity.osm_house_number = jObj.optString(JSON_KEY_OSM_HOUSE_NUMBER);
                 geoActivity.osm_road = jObj.optString(JSON_KEY_OSM_ROAD);
@@ -446,7 +442,7 @@ public class GeoActivity implements Parcelable {
                     geoActivity.sensorActivity = GeoRecord.SolleDorSensorActivity.valueOfJson(jObj);
                 } catch (Exception ignored) {
                 }
-                geoActivity.custom_type = jObj.optString(JSON_KEY_CUSTOM_NAME);
+                geoActivity.custom_name = jObj.optString(JSON_KEY_CUSTOM_NAME);
 
                 // check name
                 if ("null".equals(geoActivity.personalized_location_name)) {
@@ -461,8 +457,8 @@ public class GeoActivity implements Parcelable {
                     geoActivity.fs_name = null;
                 }
 
-                if ("null".equals(geoActivity.custom_type)) {
-                    geoActivity.custom_type = null;
+                if ("null".equals(geoActivity.custom_name)) {
+                    geoActivity.custom_name = null;
                 }
 
                 activities.add(geoActivity);
@@ -513,7 +509,7 @@ public class GeoActivity implements Parcelable {
         dest.writeString(this.fs_name);
         dest.writeString(this.fs_category);
         dest.writeString(this.personalized_location_name);
-        dest.writeString(this.custom_type);
+        dest.writeString(this.custom_name);
         dest.writeLong(this.start.getTimeInMillis());
         dest.writeLong(this.end.getTimeInMillis());
         dest.writeSerializable(this.type);

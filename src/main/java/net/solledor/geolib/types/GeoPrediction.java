@@ -18,7 +18,7 @@ public class GeoPrediction {
     double timeToJump;
     String custom_name;
     String fsq_name;
-    public static final String JSON_KEY_ACTIVITIES = "prediction";
+    public static final String JSON_KEY_PREDICTION = "prediction";
     private static final String JSON_KEY_JUMPTO = "jumpTo";
     private static final String JSON_KEY_PROBABILITY = "probability";
     private static final String JSON_KEY_TIMETOJUMP = "timeToJump";
@@ -66,7 +66,7 @@ public class GeoPrediction {
     public static ArrayList<GeoPrediction> parsePrediction(String json) throws JSONException {
         ArrayList<GeoPrediction> predictions = new ArrayList<>();
         JSONObject object = new JSONObject(json);
-        JSONArray predictionArray = object.optJSONArray(JSON_KEY_ACTIVITIES);
+        JSONArray predictionArray = object.optJSONArray(JSON_KEY_PREDICTION);
         if(predictionArray == null) return predictions;
         for(int i = 0, length = predictionArray.length() ; i < length; ++i){
             JSONObject jsonObject = predictionArray.getJSONObject(i);

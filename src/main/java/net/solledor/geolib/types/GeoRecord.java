@@ -102,10 +102,10 @@ public class GeoRecord implements Serializable {
                 SolleDorSensorActivity maxConfAct = SolleDorSensorActivity.UNKNOWN;
                 Iterator<String> it = activtiesObj.keys();
                 while (it.hasNext()) {
-                    String tmp = it.next();
-                    double conf = activtiesObj.optDouble(tmp, 0.0);
+                    String key = it.next();
+                    double conf = activtiesObj.optDouble(key, 0.0);
                     if (conf >= maxConf) {
-                        maxConfAct = SolleDorSensorActivity.valueOf(tmp.toUpperCase());
+                        maxConfAct = SolleDorSensorActivity.valueOf(key.toUpperCase());
                         maxConf = conf;
                     }
                 }

@@ -43,7 +43,7 @@ public class LocationSuggestion {
      * A response without a "message" array yields an empty list. Each entry must have
      * "providerId", "name" and a "categories" array, or getString and getJSONArray throw.
      */
-    public static ArrayList<LocationSuggestion> parsePrediction(String strResponse) throws JSONException {
+    public static ArrayList<LocationSuggestion> parseSuggestions(String strResponse) throws JSONException {
         ArrayList<LocationSuggestion> al = new ArrayList<LocationSuggestion>();
         JSONObject mainJo = new JSONObject(strResponse);
         JSONArray messageArray = mainJo.optJSONArray(JSON_KEY_MESSAGE);

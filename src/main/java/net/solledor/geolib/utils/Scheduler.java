@@ -141,14 +141,13 @@ public class Scheduler {
      * start job scheduler for api 21 and above
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private static void startScheduledJobs(Context ctx, long elapsedRealtime) {
+    private static void startScheduledJobs(Context ctx, long interval) {
         JobScheduler jobScheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
         // setup the periodic job
         JobInfo.Builder builder1 = new JobInfo.Builder(2, new ComponentName(ctx.getApplicationContext().getPackageName(),
                 GPSJobService.class.getName()));
-        // The argument is used as the repeat period in milliseconds, despite its name.
-        builder1.setPeriodic(elapsedRealtime);
+        builder1.setPeriodic(interval);
         int result_code1 = jobScheduler.schedule(builder1.build());
         // JobScheduler.schedule returns RESULT_SUCCESS (1) or RESULT_FAILURE (0).
         if (result_code1 <= 0) {
@@ -161,9 +160,9 @@ public class Scheduler {
         // other.
         JobInfo.Builder builder2 = new JobInfo.Builder(4, new ComponentName(ctx.getApplicationContext().getPackageName(),
                 GPSJobService.class.getName()));
-        // This one-shot job runs no sooner than 10 s and no later than the given delay. Its
+        // This one-shot job runs no sooner than 10 s and no later than the interval. Its
         // "source" extra marks it as the deadline job.
-        builder2.setOverrideDeadline(elapsedRealtime);
+        builder2.setOverrideDeadline(interval);
         builder2.setMinimumLatency(10000);
 
         PersistableBundle bundle = new PersistableBundle();

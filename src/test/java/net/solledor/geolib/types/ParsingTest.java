@@ -44,7 +44,7 @@ public class ParsingTest {
         assertEquals(-1, activities.get(0).getActivityId());
         assertEquals(0, GeoActivity.parseActivities("{}").size());
         assertEquals(0, GeoPrediction.parsePrediction("{}").size());
-        assertEquals(0, LocationSuggestion.parsePrediction("{}").size());
+        assertEquals(0, LocationSuggestion.parseSuggestions("{}").size());
 
         GeoPrediction prediction = GeoPrediction.parsePrediction("{\"prediction\":[{\"jumpTo\":4,\"probability\":0.5,"
                 + "\"timeToJump\":60,\"custom_name\":\"\",\"fsq_name\":\"Cafe\"}]}").get(0);
@@ -52,7 +52,7 @@ public class ParsingTest {
         GetLocName name = GetLocName.parseLocName("{\"fsq_name\":null,\"personalized_location\":\"null\"}", 4);
         assertEquals("", name.getFs_name());
         assertEquals("", name.getPersonalied_location());
-        LocationSuggestion suggestion = LocationSuggestion.parsePrediction("{\"message\":[{\"providerId\":\"p\","
+        LocationSuggestion suggestion = LocationSuggestion.parseSuggestions("{\"message\":[{\"providerId\":\"p\","
                 + "\"name\":\"Park\",\"categories\":[{\"name\":\"Green\"}]}]}").get(0);
         assertEquals("Green", suggestion.getCategory());
         assertEquals("Unknown", one(",\"personalized_location\":\"null\",\"fsq_name\":\"null\",\"custom_name\":\"null\"").getName());
