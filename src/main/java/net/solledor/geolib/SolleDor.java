@@ -80,7 +80,8 @@ public class SolleDor {
         int resFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         int resCoarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         int resStorage = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (resFine != -1 && resCoarse != -1 && resStorage != -1) {
+        if (resFine != PackageManager.PERMISSION_DENIED && resCoarse != PackageManager.PERMISSION_DENIED
+                && resStorage != PackageManager.PERMISSION_DENIED) {
             return "";
         } else {
             String app_name = context.getString(context.getApplicationInfo().labelRes);
@@ -168,20 +169,13 @@ public class SolleDor {
     public void registerReceivers() {
         if (isStarted()) {
             receiversRegistered = true;
-            context.registerReceiver(mMessageReceiver, new android.content.IntentFilter
-                    (ACTION_NEW_LOCATION));
-            context.registerReceiver(mMessageReceiver, new android.content.IntentFilter
-                    (ACTION_DB_RECORDS_CHANGE));
-            context.registerReceiver(mMessageReceiver, new android.content.IntentFilter
-                    (ACTION_LAST_SENT_LOCATION));
-            context.registerReceiver(mMessageReceiver, new android.content.IntentFilter
-                    (ACTION_LAST_WAKEUP));
-            context.registerReceiver(mMessageReceiver, new android.content.IntentFilter
-                    (ACTION_LAST_SENSOR_ACT));
-            context.registerReceiver(mMessageReceiver, new android.content.IntentFilter
-                    (ACTION_LAST_REJECTED_LOCATION));
-            context.registerReceiver(mMessageReceiver, new android.content.IntentFilter
-                    (ACTION_GEO_ACT_UPDATE));
+            context.registerReceiver(mMessageReceiver, new IntentFilter(ACTION_NEW_LOCATION));
+            context.registerReceiver(mMessageReceiver, new IntentFilter(ACTION_DB_RECORDS_CHANGE));
+            context.registerReceiver(mMessageReceiver, new IntentFilter(ACTION_LAST_SENT_LOCATION));
+            context.registerReceiver(mMessageReceiver, new IntentFilter(ACTION_LAST_WAKEUP));
+            context.registerReceiver(mMessageReceiver, new IntentFilter(ACTION_LAST_SENSOR_ACT));
+            context.registerReceiver(mMessageReceiver, new IntentFilter(ACTION_LAST_REJECTED_LOCATION));
+            context.registerReceiver(mMessageReceiver, new IntentFilter(ACTION_GEO_ACT_UPDATE));
         }
     }
 
@@ -228,7 +222,7 @@ public class SolleDor {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(PREFS_INTERVAL, interval);
-        editor.putLong("time_of_the_next_alarm_in_elapsed_realtime", 0);
+        editor.putLong(Scheduler.PREFS_NEXT_ALARM_ERW, 0);
         editor.commit();
     }
 
@@ -313,7 +307,7 @@ public class SolleDor {
     }
 
     public void getGeoLocName(GeoLocNameReceiver gad, int idLocation) {
-        new GetLocNameTask(context, gad, getToken(context), getProjectToken(context)).execute(new Integer(idLocation));
+        new GetLocNameTask(context, gad, getToken(context), getProjectToken(context)).execute(idLocation);
     }
 
     public interface EditGeoActivityReceiver {
@@ -399,7 +393,7 @@ public class SolleDor {
             if (intent.getAction().equals(ACTION_NEW_LOCATION)) {
                 Log.d(TAG, "Detected ACTION_NEW_LOCATION broadcast");
 
-                Location location = (Location) intent.getParcelableExtra("location");
+                Location location = intent.getParcelableExtra("location");
 
                 while (listenersIterator.hasNext()) {
                     listenersIterator.next().onLocalLocationDetected(location);
@@ -408,7 +402,7 @@ public class SolleDor {
             } else if (intent.getAction().equals(ACTION_LAST_SENT_LOCATION)) {
                 Log.d(TAG, "Detected ACTION_LAST_SENT_LOCATION broadcast");
 
-                Location location = (Location) intent.getParcelableExtra("location");
+                Location location = intent.getParcelableExtra("location");
 
                 while (listenersIterator.hasNext()) {
                     listenersIterator.next().onLastSentLocation(location);
@@ -416,7 +410,7 @@ public class SolleDor {
             } else if (intent.getAction().equals(ACTION_LAST_REJECTED_LOCATION)) {
                 Log.d(TAG, "Detected ACTION_LAST_REJECTED_LOCATION broadcast");
 
-                Location location = (Location) intent.getParcelableExtra("location");
+                Location location = intent.getParcelableExtra("location");
 
                 while (listenersIterator.hasNext()) {
                     listenersIterator.next().onLastRejectedLocation(location);

@@ -214,8 +214,7 @@ public class MainActivity extends Activity implements SolleDorListener {
             OneDayFragment fragment = new OneDayFragment();
             // pass the day offset to the fragment
             Bundle args = new Bundle(2);
-            // The key must match the one OneDayFragment reads its argument with.
-            args.putInt("OneDayFragment.ARG_DAY_OFFSET", dayOffset);
+            args.putInt(OneDayFragment.ARG_DAY_OFFSET, dayOffset);
             fragment.setArguments(args);
 
             // todaysFragment

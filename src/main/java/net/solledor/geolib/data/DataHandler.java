@@ -27,7 +27,7 @@ public class DataHandler implements SendLocToServerTask.SendingEvents{
 	private DatabaseHandler db;
 	private ArrayList<Location> chunkLocationData;
 	private Context context;
-	private Intent intentNewGeoLocData = new Intent("net.solledor.geolib.gps.ACTION_GEO_ACT_UPDATE");
+	private Intent intentNewGeoLocData = new Intent(SolleDor.ACTION_GEO_ACT_UPDATE);
 	private static final int CHUNK_SIZE = 20;
 	private ArrayList<GeoActivity> last15Locations;
 

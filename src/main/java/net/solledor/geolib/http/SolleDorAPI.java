@@ -147,8 +147,7 @@ public class SolleDorAPI extends HttpApi {
     }
 
     public String setFrequent(JSONObject json) throws IOException, URISyntaxException {
-        String responseString = responseToString(doTokenizedRequest(METHOD_EDIT_FREQUENT, HttpMethod.POST, null, json));
-        return responseString;
+        return responseToString(doTokenizedRequest(METHOD_EDIT_FREQUENT, HttpMethod.POST, null, json));
     }
 
     public SolleDorServerResponseLocName getLocName(int id) throws IOException, URISyntaxException, JSONException, ParseException {

@@ -94,7 +94,7 @@ public class GeoRecord implements Serializable {
          * or valueOf throws IllegalArgumentException. With no such object the result is UNKNOWN.
          */
         public static SolleDorSensorActivity valueOfJson(JSONObject record) {
-            JSONObject activtiesObj = record.optJSONObject("sensor_activity_all");
+            JSONObject activtiesObj = record.optJSONObject(GeoActivity.JSON_KEY_SENSOR_ACTIVITY);
             if (activtiesObj == null) {
                 return SolleDorSensorActivity.UNKNOWN;
             } else {

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.solledor.geolib.Constants.Constants;
+import net.solledor.geolib.SolleDor;
 import net.solledor.geolib.http.SolleDorAPI;
 import net.solledor.geolib.types.GeoRecord;
 
@@ -27,7 +28,7 @@ import net.solledor.geolib.types.GeoRecord;
 public class DatabaseHandler extends SQLiteOpenHelper {
 	private static final String TAG = SolleDorAPI.class.getName();
 
-    private Intent intentdDbRecordsChanged = new Intent("net.solledor.geolib.gps.DB_RECORDS_CHANGE");
+    private Intent intentdDbRecordsChanged = new Intent(SolleDor.ACTION_DB_RECORDS_CHANGE);
     /**
      * Separator used to join and split array values stored in the TEXT sensor columns.
      */
@@ -144,8 +145,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * dropped, and "" yields a one-element array holding "".
      */
     public static String[] convertStringToArray(String str){
-        String[] arr = str.split(strSeparator);
-        return arr;
+        return str.split(strSeparator);
     }
 
 	/**
@@ -277,7 +277,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Deletes only the row whose time exactly equals the given value.
 		db.delete(TABLE_GEO_LOCATIONS, COL_TIME + " = ?",
-                new String[] {String.valueOf(timeMillect.toString()) });
+                new String[] {timeMillect.toString() });
         intentdDbRecordsChanged.putExtra("records",getSize(db));
 		db.close();
         context.sendBroadcast(intentdDbRecordsChanged);
