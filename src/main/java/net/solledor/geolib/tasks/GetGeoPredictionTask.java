@@ -11,8 +11,8 @@ import net.solledor.geolib.http.SolleDorAPI;
 import net.solledor.geolib.types.GeoPrediction;
 
 /**
- * Params must be start Calendar, end Calendar and Integer location id, in that order; a mismatch throws
- * before the try.
+ * Params must be start Calendar, end Calendar and Integer location id, in that order; a mismatch
+ * throws before the try.
  */
 public class GetGeoPredictionTask extends AsyncTask<Object,String , ArrayList<GeoPrediction>> {
 	
